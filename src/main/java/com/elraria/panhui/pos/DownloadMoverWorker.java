@@ -25,7 +25,7 @@ public class DownloadMoverWorker extends Worker {
         HashSet<String> setLocalPhoto = DownloadHelper.listFiles(MainActivity.LOCAL_APP_PATH+"images/",new HashSet<String>());
         setMissingList.removeAll(setLocalPhoto);
         if (setMissingList.size() > 0 ) MoveFile(setMissingList);
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 
     private void MoveFile(HashSet<String> setFileList) {

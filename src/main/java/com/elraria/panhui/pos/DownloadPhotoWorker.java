@@ -27,7 +27,7 @@ public class DownloadPhotoWorker extends Worker{
     @NonNull
     public ListenableWorker.Result doWork() {
         CheckItems();
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 
     private void CheckItems(){
