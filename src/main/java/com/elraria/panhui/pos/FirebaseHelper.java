@@ -117,7 +117,8 @@ public class FirebaseHelper {
                             dataSnapshot.child("used counter").getRef().setValue(cnt);
                         }
 
-                        if (cnt < 1) {
+                        // the counter was just moved on: a device that has not unpacked the archive yet (0 or none) is at most 1 here
+                        if (cnt <= 1) {
                             String msg = "This is the first time you run this App. You must download archived photo zip first. " +
                                     "This may take at least 30 minutes depending on your internet speed. " +
                                     "Please don't cancel the job in Download Manager and close this App! " +
