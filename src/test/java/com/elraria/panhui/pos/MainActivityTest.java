@@ -2,23 +2,37 @@ package com.elraria.panhui.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private HttpServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PosTestSupport.reset();
+        server = PosTestSupport.serve(PosTestSupport.files()); // the start asks for the server's db version
+    }
+
+    @After
+    public void tearDown() {
+        PosTestSupport.stopServer(server);
     }
 
     @Test
@@ -48,5 +62,36 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(PosTestSupport.DEVICE) && message.contains("not authorized"));
+    }
+
+    @Test
+    public void authorizedStartWithoutProductDbDownloadsIt() {
+        PosTestSupport.authorizeDevice();
+        MainActivity activity = PosTestSupport.start();
+        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        boolean asked = false;
+        for (long id = 0; id <= dm.getRequestCount(); id++) {
+            DownloadManager.Request request = dm.getRequest(id);
+            asked |= request != null && shadowOf(request).getUri().toString().endsWith("/products4pos.sqlite");
+        }
+        assertTrue(asked);
+    }
+
+    @Test
+    public void reportAllowedOwnNoneOrAGroup() {
+        PosTestSupport.authorizeDevice();
+        PosTestSupport.db("setting/devices/" + PosTestSupport.DEVICE + "/POS_ID").setValue("A");
+        PosTestSupport.start();
+        View report = MainActivity.mActivity.findViewById(R.id.buttonReport);
+        assertEquals("A", MainActivity.posGroup); // "own", written for a device that has no setting
+        assertEquals(View.VISIBLE, report.getVisibility());
+        MainActivity.REPORT_ALLOWED = "none";
+        MainActivity.setupReportAllow();
+        assertEquals("none", MainActivity.posGroup);
+        assertEquals(View.GONE, report.getVisibility());
+        MainActivity.REPORT_ALLOWED = "GRP";
+        MainActivity.setupReportAllow();
+        assertEquals("GRP", MainActivity.posGroup);
+        assertEquals(View.VISIBLE, report.getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -41,6 +42,7 @@ final class PosTestSupport {
         setStatic(FirebaseDatabase.class, "instance", null);
         setStatic(FirebaseHelper.class, "FIREBASE_DB", null);
         setStatic(DbHelper.class, "myDB", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<String, Object>()); // roots of an earlier test's folders
         setStatic(AppInitializer.class, "sInstance", null);
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
