@@ -213,19 +213,22 @@ public class MainActivity extends Activity {
         etDiscountRate.addTextChangedListener(new InvoiceFieldWatcher(R.id.editTextDiscountRate));
     }
 
-    private static class InvoiceFieldWatcher implements TextWatcher {
-        private final int fieldId;
-
-        InvoiceFieldWatcher(int fieldId) {
-            this.fieldId = fieldId;
-        }
-
+    // only the text after a change is wanted
+    private abstract static class AfterTextWatcher implements TextWatcher {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+    }
+
+    private static class InvoiceFieldWatcher extends AfterTextWatcher {
+        private final int fieldId;
+
+        InvoiceFieldWatcher(int fieldId) {
+            this.fieldId = fieldId;
         }
 
         @Override
@@ -338,15 +341,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton(android.R.string.cancel, null).show();
 
         fillSearchList(lvFound, customer, "");
-        etSearch.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        etSearch.addTextChangedListener(new AfterTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 fillSearchList(lvFound, customer, s.toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,10 +41,10 @@ public class UpdateProgramTest {
         PosTestSupport.stopServer(server);
     }
 
-    private static File runUpdate(Application app) throws Exception {
-        File apk = new UpdateProgram(app).execute(APK_URL).get(20, TimeUnit.SECONDS);
+    private static boolean runUpdate(Application app) throws Exception {
+        boolean downloaded = new UpdateProgram(app).execute(APK_URL).get(20, TimeUnit.SECONDS);
         PosTestSupport.idle();
-        return apk;
+        return downloaded;
     }
 
     @Test
@@ -54,9 +55,9 @@ public class UpdateProgramTest {
         server = PosTestSupport.serve(files);
         Application app = PosTestSupport.app();
 
-        File apk = runUpdate(app);
+        assertTrue(runUpdate(app));
 
-        assertEquals(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pos-debug.apk"), apk);
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pos-debug.apk");
         assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -69,7 +70,7 @@ public class UpdateProgramTest {
         server = PosTestSupport.serve(PosTestSupport.files());
         Application app = PosTestSupport.app();
 
-        assertNull(runUpdate(app));
+        assertFalse(runUpdate(app));
 
         assertEquals("Update download failed", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
