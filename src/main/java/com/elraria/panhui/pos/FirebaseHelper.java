@@ -328,7 +328,8 @@ public class FirebaseHelper {
     public static void deleteInvoice(String posId, String _invoiceId) {
         final String invoiceId = _invoiceId;
         final String posPrefix = posId;
-        FIREBASE_DB.getReference("invoicesversion").child(posPrefix).orderByKey().startAt(invoiceId).addListenerForSingleValueEvent(new ValueEventListener() {
+        // this invoice's versions only: keys "<id>-<ver>"
+        FIREBASE_DB.getReference("invoicesversion").child(posPrefix).orderByKey().startAt(invoiceId).endAt(invoiceId + "-\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
