@@ -20,12 +20,16 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Shared set-up for the Robolectric tests. Robolectric keeps a sandbox's static fields from test
@@ -132,5 +136,19 @@ final class PosTestSupport {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         if (server != null) server.stop(0);
+    }
+
+    /** A zip holding the named entries in order: a name ending in "/" is a folder, a file holds its name. */
+    static File zip(String path, String... names) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                if (!name.endsWith("/")) out.write(name.getBytes());
+                out.closeEntry();
+            }
+        }
+        return file;
     }
 }
