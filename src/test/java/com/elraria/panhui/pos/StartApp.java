@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ public class StartApp {
     public void start() throws Exception {
         // Android creates the manifest's providers at process start; Robolectric leaves it to us
         Robolectric.setupContentProvider(InitializationProvider.class);
+        // the servers the code names are pointed at this machine, which has nothing for them
+        HttpServer server = PosTestSupport.serve(PosTestSupport.files());
         // a device has its id from the first boot on
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,5 +65,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/screen.png");
+        PosTestSupport.stopServer(server);
     }
 }
