@@ -32,7 +32,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @Implements(PdfDocument.class)
@@ -41,7 +40,6 @@ public class ShadowPdfDocument {
     @RealObject
     private PdfDocument realDocument;
 
-    private final List<PdfDocument.PageInfo> pageInfos = new ArrayList<>();
     private final List<Bitmap> pageBitmaps = new ArrayList<>();
     private PdfDocument.Page currentPage;
     private Bitmap currentBitmap;
@@ -51,9 +49,6 @@ public class ShadowPdfDocument {
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
         throwIfClosed();
         throwIfCurrentPageNotFinished();
-        if (pageInfo == null) {
-            throw new IllegalArgumentException("page cannot be null");
-        }
         Bitmap bitmap = Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(),
                 Bitmap.Config.ARGB_8888);
         // A PDF canvas has no density, so bitmaps drawn on it are not rescaled.
@@ -75,13 +70,9 @@ public class ShadowPdfDocument {
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
         throwIfClosed();
-        if (page == null) {
-            throw new IllegalArgumentException("page cannot be null");
-        }
         if (page != currentPage) {
             throw new IllegalStateException("invalid page");
         }
-        pageInfos.add(page.getInfo());
         pageBitmaps.add(currentBitmap);
         currentPage = null;
         currentBitmap = null;
@@ -99,9 +90,6 @@ public class ShadowPdfDocument {
     protected void writeTo(OutputStream out) throws IOException {
         throwIfClosed();
         throwIfCurrentPageNotFinished();
-        if (out == null) {
-            throw new IllegalArgumentException("out cannot be null!");
-        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (PDDocument pdf = new PDDocument()) {
             for (Bitmap bitmap : pageBitmaps) {
@@ -124,11 +112,6 @@ public class ShadowPdfDocument {
         // Like Android, write the document and leave the stream open.
         bytes.writeTo(out);
         out.flush();
-    }
-
-    @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return Collections.unmodifiableList(pageInfos);
     }
 
     @Implementation

@@ -73,6 +73,7 @@ public class MainActivity extends Activity {
     private static Spinner spLoadInvoice;
     private static ImageAdapter adapterLines;
     private static final DecimalFormat dfAmount = new DecimalFormat("#,##0.00");
+    private static final DecimalFormat dfQty = new DecimalFormat("#,###.##");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -422,7 +423,7 @@ public class MainActivity extends Activity {
         if (etInvTotal == null || curInvoice == null) return;
         tvInvoiceId.setText(curInvoice.getInvoiceId());
         tvTotals.setText(String.format("Qty %s  Total %s  Tax %s  Paid %s  Net %s",
-                new DecimalFormat("#,###.##").format(curInvoice.invoiceQty),
+                dfQty.format(curInvoice.invoiceQty),
                 dfAmount.format(curInvoice.invoiceTotal), dfAmount.format(curInvoice.salesTaxAmount),
                 dfAmount.format(curInvoice.totalPayment), dfAmount.format(curInvoice.netAmount)));
         etInvTotal.setText(dfAmount.format(curInvoice.invoiceGrandTotal));
