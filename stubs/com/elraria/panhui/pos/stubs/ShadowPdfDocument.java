@@ -51,8 +51,7 @@ public class ShadowPdfDocument {
         throwIfCurrentPageNotFinished();
         Bitmap bitmap = Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(),
                 Bitmap.Config.ARGB_8888);
-        // A PDF canvas has no density, so bitmaps drawn on it are not rescaled.
-        bitmap.setDensity(Bitmap.DENSITY_NONE);
+        // The new bitmap, and so the page canvas, has the default density as on Android: bitmaps of another density are scaled.
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
         try {
