@@ -188,6 +188,8 @@ public class FirebaseHelper {
                 if (dataSnapshot.exists()) {
                     MainActivity.posId = Integer.valueOf(dataSnapshot.getValue().toString());
                     MainActivity.sPref.edit().putString("pref_invoice_id", String.valueOf(MainActivity.posId)).apply();
+                    // the number comes after the prefix and company info: an invoice without lines yet is made afresh
+                    if (MainActivity.curInvoice.invLines.isEmpty()) MainActivity.newInvoice();
                 } else {
                     dataSnapshot.getRef().setValue("100");
                 }

@@ -74,6 +74,11 @@ public class MainActivity extends Activity {
     private static ImageAdapter adapterLines;
     private static final DecimalFormat dfAmount = new DecimalFormat("#,##0.00");
     private static final DecimalFormat dfQty = new DecimalFormat("#,###.##");
+    // what changes an invoice; a posted one is only shown
+    private static final int[] editControls = {R.id.imageButtonAdd, R.id.imageButtonDelete, R.id.buttonPay,
+            R.id.buttonCustomer, R.id.buttonBusRel, R.id.buttonCurrency, R.id.buttonEvent, R.id.buttonSave,
+            R.id.buttonPost, R.id.editTextCustomer, R.id.editTextExchRate, R.id.editTextDiscountRate,
+            R.id.editTextBatchId, R.id.editTextPayment};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,7 +260,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void newInvoice() {
+    static void newInvoice() {
         InvoiceObject invoice = new InvoiceObject(POS_ID_PREFIX, sPref.getString("pref_region", "HK"), posId);
         invoice.setSalesPerson(sPref.getString("pref_sales_person", "ACME"));
         invoice.setDiscountRate(1.0);
@@ -413,7 +418,11 @@ public class MainActivity extends Activity {
         btnEvent.setText(invoice.event == null ? "Event" : invoice.event);
         btnBusRel.setText(invoice.busRelAccount == null ? "Relation" : invoice.busRelAccount);
         adapterLines.setExchRate(invoice.exchRate);
-        adapterLines.disableAll("posted".equalsIgnoreCase(invoice.status));
+        boolean posted = "posted".equalsIgnoreCase(invoice.status);
+        adapterLines.disableAll(posted);
+        for (int id : editControls) {
+            mActivity.findViewById(id).setEnabled(!posted);
+        }
         showLines();
         updateTotal();
     }

@@ -77,8 +77,6 @@ public class PopupQrScan extends Activity {
             }
         });
 
-        FirebaseHelper.queryAllInvoices();
-
         BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
@@ -177,6 +175,7 @@ public class PopupQrScan extends Activity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerViewPosId);
         recyclerView.setLayoutManager(new LinearLayoutManager(popScanCtx));
         recyclerView.bringToFront();
+        FirebaseHelper.queryAllInvoices();
     }
 
     /**

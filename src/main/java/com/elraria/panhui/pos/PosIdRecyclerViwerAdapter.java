@@ -71,8 +71,8 @@ public class PosIdRecyclerViwerAdapter extends RecyclerView.Adapter<PosIdRecycle
     // when the text in EditText changes, the Recycle viewer will filter
     public void setFilter(String s) {
         ArrayList<InvoiceObject> newList;
-        // An empty filter restores the full list.
-        if (s.length() > 0) {
+        // An empty filter restores the full list; with no list there is nothing to filter.
+        if (s.length() > 0 && origData != null) {
             String s1 = s.toLowerCase();
             newList=new ArrayList<InvoiceObject>();
             for(InvoiceObject ps : origData) {

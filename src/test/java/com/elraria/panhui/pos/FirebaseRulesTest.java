@@ -71,9 +71,10 @@ public class FirebaseRulesTest {
     @Test
     public void changedInvoiceBecomesVersionOneAndVersionZeroIsArchived() {
         MainActivity activity = startAuthorized();
-        activity.findViewById(R.id.buttonNew).performClick();
         String id = MainActivity.curInvoice.getInvoiceId();
         assertEquals("A-HK-100", id);
+        ((EditText) activity.findViewById(R.id.editTextBatchId)).setText("misc"); // a line, so the invoice stays when the number moves on
+        activity.findViewById(R.id.imageButtonAdd).performClick();
 
         activity.findViewById(R.id.buttonSave).performClick();
         PosTestSupport.idle();

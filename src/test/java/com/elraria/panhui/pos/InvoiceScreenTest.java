@@ -2,6 +2,7 @@ package com.elraria.panhui.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,6 @@ public class InvoiceScreenTest {
         db.execSQL("insert into CRM values ('BR01', 'Relation One', 'R1', 'One', '333', '444')");
         db.close();
         activity = PosTestSupport.start();
-        click(R.id.buttonNew); // a fresh invoice with the device's own prefix
     }
 
     @After
@@ -195,6 +195,7 @@ public class InvoiceScreenTest {
     public void postedInvoiceIsInTheMailedReport() throws Exception {
         add("B100");
         click(R.id.buttonPost);
+        assertFalse(activity.findViewById(R.id.imageButtonAdd).isEnabled() || activity.findViewById(R.id.buttonSave).isEnabled());
         click(R.id.buttonReport);
         Calendar day = Calendar.getInstance();
         day.setTime(MainActivity.curInvoice.invDate);
@@ -209,6 +210,8 @@ public class InvoiceScreenTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
         Intent send = sentChooser();
         assertArrayEquals(new String[]{"ax.operator@company.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        click(R.id.buttonNew);
+        assertTrue(activity.findViewById(R.id.imageButtonAdd).isEnabled() && activity.findViewById(R.id.buttonSave).isEnabled());
     }
 
     @Test
@@ -242,5 +245,15 @@ public class InvoiceScreenTest {
         list.getChildAt(0).performClick();
         assertEquals("A-HK-3", MainActivity.curInvoice.invoiceId);
         assertTrue(find.isFinishing());
+    }
+
+    @Test
+    public void findScreenWithoutReportsListsNothingAndTakesTyping() {
+        MainActivity.REPORT_ALLOWED = "none";
+        MainActivity.setupReportAllow();
+        click(R.id.imageButtonLoad);
+        PopupQrScan find = Robolectric.buildActivity(PopupQrScan.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) find.findViewById(R.id.editTextScanSearch)).setText("bob");
+        assertEquals(0, ((RecyclerView) find.findViewById(R.id.recyclerViewPosId)).getAdapter().getItemCount());
     }
 }

@@ -39,12 +39,13 @@ public class MainActivityTest {
     public void authorizedDeviceGetsCompanyInfoHistoryAndNextNumber() {
         String device = "setting/devices/" + PosTestSupport.DEVICE;
         PosTestSupport.authorizeDevice();
-        PosTestSupport.db(device + "/POS_ID").setValue("A");
+        PosTestSupport.db(device + "/POS_ID").setValue("KLN");
         PosTestSupport.db(device + "/used counter").setValue(3);
         PosTestSupport.db(device + "/Next POS Invoice ID/HK").setValue("205");
-        InvoiceObject saved = new InvoiceObject("A", "HK", 7);
+        PosTestSupport.db("region/HK/salesTax").setValue(5);
+        InvoiceObject saved = new InvoiceObject("KLN", "HK", 7);
         saved.invCustomerName = "Bob";
-        PosTestSupport.db("invoices/A/A-HK-7").setValue(saved);
+        PosTestSupport.db("invoices/KLN/KLN-HK-7").setValue(saved);
 
         PosTestSupport.start();
 
@@ -53,7 +54,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, MainActivity.imgBtnLoad.getVisibility());
         assertEquals(205, MainActivity.posId);
         assertEquals(2, MainActivity.invoicesList.size());
-        assertTrue(MainActivity.invoicesList.get(1).startsWith("A-HK-7 open"));
+        assertTrue(MainActivity.invoicesList.get(1).startsWith("KLN-HK-7 open"));
+        assertEquals("KLN-HK-205", MainActivity.curInvoice.invoiceId); // the invoice on screen since the start
+        assertEquals(5, MainActivity.curInvoice.salesTax, 0);
     }
 
     @Test

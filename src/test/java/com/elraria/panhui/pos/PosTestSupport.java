@@ -51,6 +51,7 @@ final class PosTestSupport {
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
         PopupQrScan.adapterInvoices = null;
+        PopupQrScan.recyclerView = null;
         SettingsActivity.CompanyInfoFragment.forceRegion = false;
         MainActivity.compInfo = null;
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
