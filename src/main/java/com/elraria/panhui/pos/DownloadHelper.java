@@ -80,9 +80,10 @@ public class DownloadHelper {
         OneTimeWorkRequest downloadWork = builderDownloadWork.build();
         OneTimeWorkRequest moveWork = builderMoveWork.build();
 
+        // the photos that landed since the last start are moved first, then what is still missing is asked for
         WorkContinuation continuation = WorkManager.getInstance()
-                .beginUniqueWork("downloadmissingphoto", ExistingWorkPolicy.KEEP, downloadWork)
-                .then(moveWork);
+                .beginUniqueWork("downloadmissingphoto", ExistingWorkPolicy.KEEP, moveWork)
+                .then(downloadWork);
         continuation.enqueue();
     }
 

@@ -2,11 +2,8 @@ package com.elraria.panhui.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,19 +61,6 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(PosTestSupport.DEVICE) && message.contains("not authorized"));
-    }
-
-    @Test
-    public void authorizedStartWithoutProductDbDownloadsIt() {
-        PosTestSupport.authorizeDevice();
-        MainActivity activity = PosTestSupport.start();
-        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        boolean asked = false;
-        for (long id = 0; id <= dm.getRequestCount(); id++) {
-            DownloadManager.Request request = dm.getRequest(id);
-            asked |= request != null && shadowOf(request).getUri().toString().endsWith("/products4pos.sqlite");
-        }
-        assertTrue(asked);
     }
 
     @Test

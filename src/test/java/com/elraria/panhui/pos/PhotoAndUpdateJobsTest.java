@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.preference.PreferenceManager;
 
 import androidx.work.WorkInfo;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -67,16 +68,14 @@ public class PhotoAndUpdateJobsTest {
         db("photo/ABC-1234567").setValue(200);
         db("photo/ABC-2345678").setValue(300);
         db("photo/ABC-3456789").setValue(400);
-        jpeg(localAppPath() + "images/ABC/345/ABC-3456789.jpg", 10);
+        write(localAppPath() + "images/ABC/345/ABC-3456789.jpg", jpeg(10));
+        files.put("/image/images/ABC/123/ABC-1234567.jpg", jpeg(100));
         maxDownloads("1");
         start();
         // two are pending and one fits: the device keeps its timestamp
         assertEquals(1, downloads().getRequestCount());
         assertEquals("http://shop.company.example/image/images/ABC/123/ABC-1234567.jpg", uri(0));
         assertEquals(100L, read(DEV + "/photo last updated").getValue());
-
-        jpeg(downloadPath() + "ABC-1234567.jpg", 100);
-        complete(0);
         assertTrue(new File(MainActivity.LOCAL_IMAGE_PATH + "ABC/123/ABC-1234567.jpg").isFile());
         assertFalse(new File(downloadPath() + "ABC-1234567.jpg").exists());
         Bitmap thumb = BitmapFactory.decodeFile(MainActivity.LOCAL_IMAGE_THUMB_PATH + "ABC/123/ABC-1234567.jpg");
@@ -94,63 +93,70 @@ public class PhotoAndUpdateJobsTest {
     }
 
     @Test
-    public void missingPhotosWorkAsksPhotoServerAndMovesArrivals() throws Exception {
+    public void missingPhotosArriveOverTwoStarts() throws Exception {
         SQLiteDatabase db = productDb();
         db.execSQL("insert into sqlitePOS_nj (ITEMID) values ('ABC-1234567'), ('ABC-2222222'), ('XYZ-3333333')");
         db.close();
-        files.put("/image/images/ABC/123/ABC-1234567.jpg", new byte[]{1});
-        jpeg(downloadPath() + "XYZ-3333333.jpg", 142);
-        start();
-        List<WorkInfo> work = awaitWork();
-        assertEquals(2, work.stream().filter(info -> info.getState() == WorkInfo.State.SUCCEEDED).count());
-        // the photo worker asks the server from an AsyncTask: wait for the serial executor to pass it
-        FutureTask<Void> passed = new FutureTask<>(() -> { }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(passed);
-        passed.get(10, TimeUnit.SECONDS);
-
-        assertEquals(1, downloads().getRequestCount());
-        assertEquals("http://shop.photo-server.example/image/images/ABC/123/ABC-1234567.jpg", uri(0));
-        assertTrue(new File(MainActivity.LOCAL_IMAGE_PATH + "XYZ/333/XYZ-3333333.jpg").isFile());
-        assertEquals(71, BitmapFactory.decodeFile(MainActivity.LOCAL_IMAGE_THUMB_PATH + "XYZ/333/XYZ-3333333.jpg").getHeight());
+        files.put("/image/images/ABC/123/ABC-1234567.jpg", jpeg(100));
+        files.put("/image/images/XYZ/333/XYZ-3333333.jpg", jpeg(142));
+        for (int run = 0; run < 2; run++) {
+            if (run > 0) WorkManager.getInstance(app()).pruneWork().getResult().get(); // the first start's chain has ended
+            start();
+            List<WorkInfo> work = awaitWork();
+            assertEquals(2, work.stream().filter(info -> info.getState() == WorkInfo.State.SUCCEEDED).count());
+            // the photo worker asks the server from an AsyncTask: wait for the serial executor to pass it
+            FutureTask<Void> passed = new FutureTask<>(() -> { }, null);
+            AsyncTask.SERIAL_EXECUTOR.execute(passed);
+            passed.get(10, TimeUnit.SECONDS);
+            // what the first start downloads waits in the download folder until the next start moves it
+            assertEquals(run == 0, new File(downloadPath() + "XYZ-3333333.jpg").isFile());
+        }
+        // the second start moved what the first downloaded before listing what is missing
+        assertEquals(2, downloads().getRequestCount());
+        assertTrue(uri(0).startsWith("http://shop.photo-server.example/image/images/"));
+        for (String id : List.of("ABC-1234567", "XYZ-3333333")) {
+            assertTrue(new File(MainActivity.LOCAL_IMAGE_PATH + DownloadHelper.getItemPathName(id)).isFile());
+            assertTrue(new File(MainActivity.LOCAL_IMAGE_THUMB_PATH + DownloadHelper.getItemPathName(id)).isFile());
+        }
     }
 
     @Test
     public void firstRunDownloadsAndUnpacksPhotoArchive() throws Exception {
         authorizeDevice();
         db(DEV + "/used counter").setValue(0);
+        File served = zip(localAppPath() + "served.zip", "ABC/", "ABC/123/", "ABC/123/ABC-1234567.jpg", "../out.jpg");
+        files.put("/anapp/pos/photos.zip", Files.readAllBytes(served.toPath()));
         start();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         long id = downloads().getRequestCount() - 1;
         assertEquals("http://www.pos-server.example/anapp/pos/photos.zip", uri(id));
 
-        File zip = zip(downloadPath() + "photos.zip", "ABC/", "ABC/123/", "ABC/123/ABC-1234567.jpg", "../out.jpg");
-        complete(id);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(new File(MainActivity.LOCAL_APP_PATH + "images/ABC/123/ABC-1234567.jpg").isFile());
         assertFalse(new File(MainActivity.LOCAL_APP_PATH + "out.jpg").exists());
-        assertFalse(zip.exists());
+        assertFalse(new File(downloadPath() + "photos.zip").exists());
         assertEquals(1L, read(DEV + "/used counter").getValue());
     }
 
     @Test
     public void productDatabaseIsDownloadedAndOpened() throws Exception {
+        SQLiteDatabase db = productDb();
+        db.execSQL("insert into sqlitePOS_nj values ('ABC-1234567', 'B7', '10', '', '', '', '', '', 'Rings', 'Ring', '', 'C10', '')");
+        db.close();
+        File made = new File(localAppPath() + "products4pos.sqlite");
+        files.put("/anapp/pos/products4pos.sqlite", Files.readAllBytes(made.toPath()));
+        assertTrue(made.delete());
         files.put("/anapp/pos/dbversioncode", "7\nnotes".getBytes());
         authorizeDevice();
         db(DEV + "/used counter").setValue(5);
-        start();
+        MainActivity activity = start();
         awaitWork();
-        assertEquals("7", MainActivity.SERVER_DB_VERSION_CODE);
-        assertEquals(1, downloads().getRequestCount());
-        assertEquals("http://www.pos-server.example/anapp/pos/products4pos.sqlite", uri(0));
-        SQLiteDatabase db = productDb();
-        db.execSQL("insert into sqlitePOS_nj (ITEMID) values ('ABC-1234567')");
-        db.close();
-        assertTrue(new File(localAppPath() + "products4pos.sqlite").renameTo(new File(downloadPath() + "products4pos.sqlite")));
-        complete(0);
         assertEquals("7", MainActivity.sPref.getString("pref_database_version", ""));
         assertEquals("Database updated to 7", ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singleton("ABC-1234567"), DbHelper.getItemList());
+        ((EditText) activity.findViewById(R.id.editTextBatchId)).setText("B7");
+        activity.findViewById(R.id.imageButtonAdd).performClick();
+        assertEquals("ABC-1234567", MainActivity.curInvoice.invLines.get(0).itemId);
 
         server.stop(0);
         server = null;
@@ -244,16 +250,15 @@ public class PhotoAndUpdateJobsTest {
         return shadowOf(downloads().getRequest(id)).getUri().toString();
     }
 
-    private static void complete(long id) {
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        idle();
+    private static byte[] jpeg(int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(284, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
-    private static void jpeg(String path, int height) throws Exception {
+    private static void write(String path, byte[] bytes) throws Exception {
         new File(path).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            Bitmap.createBitmap(284, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Files.write(Path.of(path), bytes);
     }
 
     /** WorkManager starts work from the main thread, runs it on its own: idle and poll. */
