@@ -23,12 +23,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 @Implements(DownloadManager.class)
 public class ShadowDownloadService extends ShadowDownloadManager {
@@ -39,9 +39,7 @@ public class ShadowDownloadService extends ShadowDownloadManager {
         final long id = super.enqueue(request);
         ShadowRequest download = Shadow.extract(request);
         File destination = new File(download.getDestination().getPath());
-        boolean fetched = fetch(download.getUri().toString(), destination);
-        download.setStatus(fetched ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-        if (!fetched) {
+        if (!fetch(download.getUri().toString(), destination)) {
             destination.delete();
         }
         final Context app = RuntimeEnvironment.getApplication();
@@ -63,12 +61,8 @@ public class ShadowDownloadService extends ShadowDownloadManager {
                 return false;
             }
             destination.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(destination)) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, read);
-                }
+            try (InputStream in = connection.getInputStream()) {
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return true;
         } catch (IOException e) {
