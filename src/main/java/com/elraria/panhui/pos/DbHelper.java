@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -53,6 +54,8 @@ public class DbHelper {
 	public static HashSet<String> getItemList(){
 		HashSet<String> rItemList = new HashSet<String>();
 		OpenDB();
+		if(myDB==null)
+			return rItemList;
 		// The pattern keeps ids of three characters, a dash, then anything, e.g. "ABC-12"; group
 		// by gives one row per id.
 		Cursor c = myDB.rawQuery("select ItemId from sqlitePOS_nj where ItemId like '___-%' group by ItemId", null);
@@ -94,6 +97,7 @@ public class DbHelper {
 				rArrayList.add(customer);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return rArrayList;
 	}
@@ -124,6 +128,7 @@ public class DbHelper {
 				rArrayList.add(busRel);
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return rArrayList;
 	}
@@ -157,7 +162,9 @@ public class DbHelper {
 		mgr.enqueue(request);
 		
 		IntentFilter iFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		// The receiver hears every completed download and looks up the finished one by its id.
+		// The receiver hears every completed download and looks up the finished one by its id; it
+		// is registered once, not once per photo.
+		try { _ctx.unregisterReceiver(onPhotoDownloaded); } catch (IllegalArgumentException e) { }
 		_ctx.registerReceiver(onPhotoDownloaded, iFilter);
 	}
 	
@@ -184,6 +191,7 @@ public class DbHelper {
 					MainActivity.setExistsPhoto.add(itemId);
 				}
 			}
+			c.close();
 		}
 	};	
 	
@@ -240,26 +248,26 @@ public class DbHelper {
 			if (c.moveToFirst()) {
 				do {
 					String desc="";
-					// CPRICE is read as text and parsed through float, so the double keeps only
-					// float precision.
-					double px = Float.valueOf(c.getString(2)).floatValue();
+					// CPRICE is read as text and parsed as a double.
+					double px = Double.valueOf(c.getString(2));
 					
 					String itemName = c.getString(9);
 					if(itemName!=null){
 						desc+=itemName;
 					}
-					// Name, then INFO2, INFO3, INFO4 and INFO7, one per line, skipping empty ones;
-					// trim drops the leading newline when the name is null.
-					if(c.getString(4).length()>0){desc += "\n"+c.getString(4);}
-					if(c.getString(5).length()>0){desc += "\n"+c.getString(5);}
-					if(c.getString(6).length()>0){desc += "\n"+c.getString(6);}
-					if(c.getString(12).length()>0){desc += "\n"+c.getString(12);}
+					// Name, then INFO2, INFO3, INFO4 and INFO7, one per line, skipping empty or null
+					// ones; trim drops the leading newline when the name is null.
+					if(!TextUtils.isEmpty(c.getString(4))){desc += "\n"+c.getString(4);}
+					if(!TextUtils.isEmpty(c.getString(5))){desc += "\n"+c.getString(5);}
+					if(!TextUtils.isEmpty(c.getString(6))){desc += "\n"+c.getString(6);}
+					if(!TextUtils.isEmpty(c.getString(12))){desc += "\n"+c.getString(12);}
 					desc = desc.trim();
 
 					// desc is passed twice, in the fifth and last positions.
 					rItems.add(new ItemObject(c.getString(1), c.getString(0), c.getString(11), c.getString(3), desc, c.getString(8), 1, px, itemName, desc));
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		return rItems;
 	}
@@ -269,7 +277,7 @@ public class DbHelper {
 	}
 	/**
 	 * Returns true only when every byte is written and both streams are closed; any exception
-	 * yields false.
+	 * yields false. Both streams are closed either way.
 	 */
 	public static boolean streamCopy(InputStream in, OutputStream out){
 		boolean rVal = false;
@@ -285,6 +293,9 @@ public class DbHelper {
 			rVal = true;
 		} catch(Exception e){
 			
+		} finally {
+			try { in.close(); } catch (IOException e) { }
+			try { out.close(); } catch (IOException e) { }
 		}
 		return rVal;
 	}
@@ -356,8 +367,8 @@ public class DbHelper {
 		           continue;
 		        }
 
-		        // Parent directories are not created here, so a file entry relies on its directory
-		        // entry coming earlier.
+		        // A file entry may come without its directory entry, so its folders are made here.
+		        new File(_targetPath + filename).getParentFile().mkdirs();
 		        FileOutputStream fout = new FileOutputStream(_targetPath + filename);
 
 		        while ((count = zis.read(buffer)) != -1) 

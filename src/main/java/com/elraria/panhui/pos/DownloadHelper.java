@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
 import android.widget.Toast;
 
 import androidx.work.Constraints;
@@ -35,7 +34,7 @@ import java.util.concurrent.ExecutionException;
 public class DownloadHelper {
 
     public static String getItemPath(String _itemId){
-        return (_itemId.length() > 5 ? String.format("%s/%s/",_itemId.substring(0,3),_itemId.substring(4,7)) : "" );
+        return (_itemId.length() > 5 ? String.format("%s/%s/",_itemId.substring(0,3),_itemId.substring(4,Math.min(7,_itemId.length()))) : "" );
     }
 
     public static String getItemPathName(String _itemId){
@@ -117,10 +116,14 @@ public class DownloadHelper {
             public void onReceive(Context ctxt, Intent intent) {
                 long downloadRefId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
                 if (downloadRefId == refUpdateDatabaseId) {
-                    //move file out of download folder
-                    DbHelper.moveFile(MainActivity.DOWNLOAD_PATH,"products4pos.sqlite",MainActivity.LOCAL_APP_PATH);
-                    MainActivity.sPref.edit().putString("pref_database_version",MainActivity.SERVER_DB_VERSION_CODE).apply();
-                    Toast.makeText(ctxt,"Database updated to "+MainActivity.SERVER_DB_VERSION_CODE,Toast.LENGTH_LONG).show();
+                    mCtx.unregisterReceiver(this);
+                    // a failed download is reported too: only a file that arrived is installed
+                    if (f.length() > 0) {
+                        //move file out of download folder
+                        DbHelper.moveFile(MainActivity.DOWNLOAD_PATH,"products4pos.sqlite",MainActivity.LOCAL_APP_PATH);
+                        MainActivity.sPref.edit().putString("pref_database_version",MainActivity.SERVER_DB_VERSION_CODE).apply();
+                        Toast.makeText(ctxt,"Database updated to "+MainActivity.SERVER_DB_VERSION_CODE,Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         };
@@ -174,6 +177,7 @@ public class DownloadHelper {
             public void onReceive(Context ctxt, Intent intent) {
                 long downloadRefId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
                 if (downloadRefId == downloadArchivedPhotoRefId) {
+                    ctx.unregisterReceiver(this);
                     final String downloadedZipPhoto = MainActivity.DOWNLOAD_PATH + "photos.zip";
                     File dlfile = new File(downloadedZipPhoto);
                     if (dlfile.exists()) {
@@ -196,7 +200,8 @@ public class DownloadHelper {
                 .setMessage("The file is being unzip now... Your will experience very slow response in next 10 minutes!")
                 .create();
         alertDialog.show();
-        new Handler().postDelayed(new Runnable() {
+        // unpacking takes minutes: it runs in the background, not on the main thread
+        AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 boolean unzipresult = DbHelper.unpackZip(MainActivity.LOCAL_APP_PATH+"images/",downloadedZipPhoto);
@@ -209,7 +214,7 @@ public class DownloadHelper {
                 }
                 alertDialog.dismiss();
             }
-        }, 5000);
+        });
     }
 
     // get first line of a http link ( expected database version code)

@@ -32,7 +32,8 @@ public class DownloadPhotoWorker extends Worker{
 
     private void CheckItems(){
         CheckFileOnServer checkFileOnServer = new CheckFileOnServer();
-        checkFileOnServer.execute();
+        // doWork already runs in the background: the check runs here, so the work ends with it
+        checkFileOnServer.doInBackground();
     }
 
     public class CheckFileOnServer extends AsyncTask<String,Void,Void> {

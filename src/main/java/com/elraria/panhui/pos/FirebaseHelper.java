@@ -356,7 +356,7 @@ public class FirebaseHelper {
         final int days = _days;
         final String status = _status;
         Query q = dbrefInvoices.orderByKey();
-        q.addValueEventListener(new ValueEventListener() {
+        q.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long dt;
@@ -421,8 +421,8 @@ public class FirebaseHelper {
                     Date d = new Date();
                     d.setTime(d.getTime() - dt);
 
-                    try {
-                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                        try {
                             InvoiceObject cInv = ds.getValue(InvoiceObject.class);
 
                             if (cInv != null) {
@@ -440,9 +440,9 @@ public class FirebaseHelper {
                                 }
 
                             }
-                        }
-                    } catch (RuntimeException e) {
+                        } catch (RuntimeException e) {
 
+                        }
                     }
                 }
                 MainActivity.invoicesList = arrayInvoice;
@@ -473,7 +473,9 @@ public class FirebaseHelper {
                                 ArrayList<InvoiceObject> listInvoices = new ArrayList<>();
                                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                                     for (DataSnapshot dsSub : ds.getChildren()) {
-                                        listInvoices.add(dsSub.getValue(InvoiceObject.class));
+                                        try {
+                                            listInvoices.add(dsSub.getValue(InvoiceObject.class));
+                                        } catch (Exception e) { }
                                     }
 
                                 }
@@ -535,7 +537,7 @@ public class FirebaseHelper {
     }
 
     public static void queryRegion() {
-        FIREBASE_DB.getReference("region").addValueEventListener(new ValueEventListener() {
+        FIREBASE_DB.getReference("region").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 listRegion = new ArrayList<>();
@@ -754,9 +756,9 @@ public class FirebaseHelper {
                             c.setTime(sDate);
                             c.set(Calendar.DATE, 1);
                             Date FirstOfMonth = c.getTime();
-                            try {
-                                for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                                    for (DataSnapshot dsSub : ds.getChildren()) {
+                            for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                                for (DataSnapshot dsSub : ds.getChildren()) {
+                                    try {
                                         InvoiceObject cInv = dsSub.getValue(InvoiceObject.class);
                                         if (cInv.invDate.after(sDate) && cInv.invDate.before(nDate)) {
                                             if (cInv.status.equalsIgnoreCase("posted")) {
@@ -768,11 +770,11 @@ public class FirebaseHelper {
                                                 catTotal = calcReportCatTotal(catTotal, cInv);
                                             }
                                         }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
-
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
+
                             }
 
                             if (listInvoices.size() > 0) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.method.KeyListener;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -121,6 +122,9 @@ public class ImageAdapter extends BaseAdapter
             listItemViewHolder.amount = (TextView) convertView.findViewById(R.id.textViewLineAmt);
             listItemViewHolder.selected = (CheckBox) convertView.findViewById(R.id.checkBoxInvItemSelected);
             listItemViewHolder.priceFactor = (TextView) convertView.findViewById(R.id.textViewPriceFactor);
+            listItemViewHolder.priceKeys = listItemViewHolder.price.getKeyListener();
+            listItemViewHolder.qtyKeys = listItemViewHolder.qty.getKeyListener();
+            listItemViewHolder.descriptionKeys = listItemViewHolder.description.getKeyListener();
 
             convertView.setTag(listItemViewHolder);
         } else {
@@ -128,13 +132,20 @@ public class ImageAdapter extends BaseAdapter
             listItemViewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // Removing the key listeners stops typing into the fields while everything is disabled.
+        // Removing the key listeners stops typing into the fields while everything is disabled;
+        // a recycled row gets them back once enabled again.
         if (disableAll)
         {
             listItemViewHolder.price.setKeyListener(null);
             listItemViewHolder.qty.setKeyListener(null);
             listItemViewHolder.description.setKeyListener(null);
             listItemViewHolder.selected.setKeyListener(null);
+        }
+        else
+        {
+            listItemViewHolder.price.setKeyListener(listItemViewHolder.priceKeys);
+            listItemViewHolder.qty.setKeyListener(listItemViewHolder.qtyKeys);
+            listItemViewHolder.description.setKeyListener(listItemViewHolder.descriptionKeys);
         }
 
         // The row shows the thumbnail, while a tap opens the full image from LOCAL_IMAGE_PATH; a
@@ -354,14 +365,17 @@ public class ImageAdapter extends BaseAdapter
 
 
     /**
-     * Empty text counts as 0; text that is not a number makes Double.valueOf throw
-     * NumberFormatException.
+     * Empty text, and text that is not a number such as a lone "." or "-", counts as 0.
      */
     public double getDoubleFromStr(String _str) {
         if (_str.length() <= 0) {
             return 0;
         } else {
-            return Double.valueOf(_str.replace(",", ""));
+            try {
+                return Double.valueOf(_str.replace(",", ""));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }
     }
 
@@ -388,6 +402,7 @@ public class ImageAdapter extends BaseAdapter
         TextView amount;
         TextView priceFactor;
         CheckBox selected;
+        KeyListener priceKeys, qtyKeys, descriptionKeys;
     }
 
     @Override

@@ -95,6 +95,9 @@ public class PopupQrScan extends Activity {
                     etScanSearch.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Later frames may have posted the same hit: only the first, while the
+                            // camera still shows, looks the invoice up.
+                            if (svCamera.getVisibility() != View.VISIBLE) return;
                             // Only the first barcode in a frame is used; any others detected at
                             // the same time are ignored.
                             String barcodeStr=barCodes.valueAt(0).displayValue;
@@ -176,6 +179,13 @@ public class PopupQrScan extends Activity {
         recyclerView.setLayoutManager(new LinearLayoutManager(popScanCtx));
         recyclerView.bringToFront();
         FirebaseHelper.queryAllInvoices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // releases the camera and the barcode detector with it
+        cameraSource.release();
     }
 
     /**

@@ -126,8 +126,11 @@ public class PrintHelper {
             // loop.
             document.finishPage(page);
 
-            document.writeTo(new FileOutputStream(outputfile)); // Write the document content
-            document.close();
+            try (FileOutputStream out = new FileOutputStream(outputfile)) {
+                document.writeTo(out); // Write the document content
+            } finally {
+                document.close();
+            }
 
             if (outputfile.exists()) return sFilename;
         } catch (IOException ioEx) {
@@ -142,7 +145,7 @@ public class PrintHelper {
      */
     private static void printNewPage() {
         document.finishPage(page);
-        page = document.startPage(curPage++);
+        page = document.startPage(++curPage);
         canvas = page.getCanvas();
         curY = 0;
         printPageHeader();

@@ -115,13 +115,16 @@ public class ReportHelper {
                 //Print invoice
                 dailyReport();
                 printHorizontalLine(0, 0);
+                printPageFooter();
 
                 document.finishPage(page);
 
                 // writeTo needs every started page to be finished first.
-                document.writeTo(new FileOutputStream(outputfile));
-
-                document.close();
+                try (FileOutputStream out = new FileOutputStream(outputfile)) {
+                    document.writeTo(out);
+                } finally {
+                    document.close();
+                }
             String eMailSubject = "POS Invoice report";
             String eMailBody = "pdf report attached";
                 // The email goes out only when writing succeeded; an IOException skips it.
@@ -151,16 +154,17 @@ public class ReportHelper {
 
     /**
      * For each customer this checks for matching invoices without printing first, so the sales
-     * heading is drawn only ahead of a customer that has some. With print false it returns at the
-     * first match.
+     * heading is drawn once, ahead of the first customer that has some. With print false it
+     * returns at the first match.
      */
     private static boolean getSales(String region, String sales,boolean print) {
-        boolean hasSales = false;
+        boolean hasSales = false, salesPrinted = false;
         for (String entryCust : setCustAcct) {
             //has sales and customer
             hasSales = getCustInvoice(region,sales,entryCust,false);
             if (print && hasSales) {
-                printLineText(String.format("Sales Representative: %s",sales),salesX,true);
+                if (!salesPrinted) printLineText(String.format("Sales Representative: %s",sales),salesX,true);
+                salesPrinted = true;
                 getCustInvoice(region,sales,entryCust,print);
             } else {
                 if (getCustInvoice(region,sales,entryCust,print)) {
@@ -179,7 +183,8 @@ public class ReportHelper {
     private static boolean getCustInvoice(String region, String sales, String cust, boolean print) {
         boolean hasCustomer = false;
         for (InvoiceObject invoice : listInvoices) {
-            if(invoice.region.equalsIgnoreCase(region) && invoice.salesPerson.equalsIgnoreCase(sales) && invoice.invCustomerName.equalsIgnoreCase(cust) ) {
+            if(invoice.region.equalsIgnoreCase(region) && invoice.salesPerson.equalsIgnoreCase(sales) && invoice.invCustomerName.equalsIgnoreCase(cust)
+                    && invoice.invLines!=null && invoice.invLines.size()>0) {
                 hasCustomer = true;
             }
         }
@@ -309,8 +314,9 @@ public class ReportHelper {
         String imgPath = MainActivity.LOCAL_IMAGE_PATH+DownloadHelper.getItemPathName(line.itemId);
         File f = new File(imgPath);
         // A missing or empty image file leaves only the text for this item.
-        if (f.isFile() && f.length() > 0) {
-            Bitmap bm = BitmapFactory.decodeFile(imgPath);
+        // A file that does not decode as an image is left out the same way.
+        Bitmap bm = (f.isFile() && f.length() > 0) ? BitmapFactory.decodeFile(imgPath) : null;
+        if (bm != null) {
             bm.setDensity(960);
             // The photo is scaled to 144 x 144 and its top sits one text size above the row
             // baseline, level with the line number.
@@ -351,7 +357,7 @@ public class ReportHelper {
     private static void printNewPage() {
         document.finishPage(page);
         // curY restarts at the top, and the header redraws the logo and titles on every page.
-        page = document.startPage(curPage++);
+        page = document.startPage(++curPage);
         canvas = page.getCanvas();
         curY = 0;
 

@@ -155,6 +155,18 @@ public class InvoiceScreenTest {
         assertEquals(MainActivity.curInvoice.invoiceTotal, kept.price, 0);
     }
 
+    @Test
+    public void lineQuantityIsTypedInTheRow() {
+        add("B100");
+        EditText qty = (EditText) lines().getAdapter().getView(0, null, lines()).findViewById(R.id.editTextQty);
+        qty.setText("3");
+        qty.getOnFocusChangeListener().onFocusChange(qty, false);
+        assertTrue(text(R.id.textViewTotals).startsWith("Qty 4"));
+        qty.setText("."); // not a number: counts as 0
+        qty.getOnFocusChangeListener().onFocusChange(qty, false);
+        assertEquals(0, ((ItemObject) lines().getAdapter().getItem(0)).qty, 0);
+    }
+
     private void pickFromSearch(int button, String search) {
         click(button);
         ViewGroup box = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
@@ -193,6 +205,10 @@ public class InvoiceScreenTest {
 
     @Test
     public void postedInvoiceIsInTheMailedReport() throws Exception {
+        File photo = new File(MainActivity.LOCAL_IMAGE_PATH + DownloadHelper.getItemPathName("R0000011"));
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), "not a jpeg".getBytes()); // left out of the report
+        PosTestSupport.db("invoices/A/A-HK-1/status").setValue("posted"); // no date: skipped, the scan goes on
         add("B100");
         click(R.id.buttonPost);
         assertFalse(activity.findViewById(R.id.imageButtonAdd).isEnabled() || activity.findViewById(R.id.buttonSave).isEnabled());

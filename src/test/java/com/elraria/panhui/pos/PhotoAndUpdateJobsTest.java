@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +74,8 @@ public class PhotoAndUpdateJobsTest {
         files.put("/image/images/ABC/123/ABC-1234567.jpg", jpeg(100));
         maxDownloads("1");
         start();
+        // without a product database the missing-photo chain still ends
+        assertTrue(awaitWork().stream().allMatch(info -> info.getState() == WorkInfo.State.SUCCEEDED));
         // two are pending and one fits: the device keeps its timestamp
         assertEquals(1, downloads().getRequestCount());
         assertEquals("http://shop.company.example/image/images/ABC/123/ABC-1234567.jpg", uri(0));
@@ -99,15 +103,13 @@ public class PhotoAndUpdateJobsTest {
         db.close();
         files.put("/image/images/ABC/123/ABC-1234567.jpg", jpeg(100));
         files.put("/image/images/XYZ/333/XYZ-3333333.jpg", jpeg(142));
+        // AsyncTasks started off the main thread never run: the photo worker does its own check
+        ShadowPausedAsyncTask.overrideExecutor(task -> { if (Looper.myLooper() == Looper.getMainLooper()) task.run(); });
         for (int run = 0; run < 2; run++) {
             if (run > 0) WorkManager.getInstance(app()).pruneWork().getResult().get(); // the first start's chain has ended
             start();
             List<WorkInfo> work = awaitWork();
             assertEquals(2, work.stream().filter(info -> info.getState() == WorkInfo.State.SUCCEEDED).count());
-            // the photo worker asks the server from an AsyncTask: wait for the serial executor to pass it
-            FutureTask<Void> passed = new FutureTask<>(() -> { }, null);
-            AsyncTask.SERIAL_EXECUTOR.execute(passed);
-            passed.get(10, TimeUnit.SECONDS);
             // what the first start downloads waits in the download folder until the next start moves it
             assertEquals(run == 0, new File(downloadPath() + "XYZ-3333333.jpg").isFile());
         }
@@ -127,12 +129,21 @@ public class PhotoAndUpdateJobsTest {
         File served = zip(localAppPath() + "served.zip", "ABC/", "ABC/123/", "ABC/123/ABC-1234567.jpg", "../out.jpg");
         files.put("/anapp/pos/photos.zip", Files.readAllBytes(served.toPath()));
         start();
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         long id = downloads().getRequestCount() - 1;
         assertEquals("http://www.pos-server.example/anapp/pos/photos.zip", uri(id));
 
+        // the main thread does not unpack: it waits for the background queue
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        boolean unpackedOnMain = new File(MainActivity.LOCAL_APP_PATH + "images/ABC").exists();
+        busy.countDown();
+        assertFalse(unpackedOnMain);
+        FutureTask<Void> passed = new FutureTask<>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(passed);
+        passed.get(10, TimeUnit.SECONDS);
         assertTrue(new File(MainActivity.LOCAL_APP_PATH + "images/ABC/123/ABC-1234567.jpg").isFile());
         assertFalse(new File(MainActivity.LOCAL_APP_PATH + "out.jpg").exists());
         assertFalse(new File(downloadPath() + "photos.zip").exists());
@@ -145,11 +156,17 @@ public class PhotoAndUpdateJobsTest {
         db.execSQL("insert into sqlitePOS_nj values ('ABC-1234567', 'B7', '10', '', '', '', '', '', 'Rings', 'Ring', '', 'C10', '')");
         db.close();
         File made = new File(localAppPath() + "products4pos.sqlite");
-        files.put("/anapp/pos/products4pos.sqlite", Files.readAllBytes(made.toPath()));
+        byte[] served = Files.readAllBytes(made.toPath());
         assertTrue(made.delete());
         files.put("/anapp/pos/dbversioncode", "7\nnotes".getBytes());
         authorizeDevice();
         db(DEV + "/used counter").setValue(5);
+        start();
+        // the server has no database yet: the failed download is neither installed nor recorded
+        awaitWork();
+        assertEquals("", MainActivity.sPref.getString("pref_database_version", ""));
+        assertNotEquals("Database updated to 7", ShadowToast.getTextOfLatestToast());
+        files.put("/anapp/pos/products4pos.sqlite", served);
         MainActivity activity = start();
         awaitWork();
         assertEquals("7", MainActivity.sPref.getString("pref_database_version", ""));
@@ -193,6 +210,8 @@ public class PhotoAndUpdateJobsTest {
         assertEquals(Set.of("A-HK-2", "A-HK-3"), keys("invoices/A"));
         FirebaseHelper.clearOpenInvoice("A", 3, "all");
         assertEquals(Set.of("A-HK-3"), keys("invoices/A"));
+        invoice(4, old, "open"); // an invoice saved after the clearing stays
+        assertEquals(Set.of("A-HK-3", "A-HK-4"), keys("invoices/A"));
 
         for (String key : List.of("A-HK-1-0", "A-HK-1-1", "A-HK-12-0", "A-HK-2-0")) db("invoicesversion/A/" + key).setValue("x");
         FirebaseHelper.deleteInvoice("A", "A-HK-1");

@@ -141,7 +141,7 @@ public class PosRulesTest {
         SQLiteDatabase db = productDb();
         String insert = "insert into sqlitePOS_nj values (?,?,?,?,?,?,?,?,?,?,?,?,?)";
         db.execSQL(insert, new Object[]{"ABC-1234567", "B100", "12.5", "Gold", "18K", "", "2g", "", "Rings", "Ring", "", "CP1", "Size 7"});
-        db.execSQL(insert, new Object[]{"ABC-7654321", "B200", "3", "", "Silver", "", "", "", "Rings", null, "", "CP2", ""});
+        db.execSQL(insert, new Object[]{"ABC-7654321", "B200", "3", "", "Silver", null, null, "", "Rings", null, "", "CP2", null});
         db.close();
         ItemObject item = DbHelper.getBatchInfo("B100").get(0);
         assertEquals("ABC-1234567 CP1 Gold Rings 12.5 1.0", String.join(" ", item.itemId, item.codePrice, item.metalTone,
@@ -175,6 +175,7 @@ public class PosRulesTest {
     public void itemPhotoPathsAndListing() throws Exception {
         assertEquals("ABC/123/", DownloadHelper.getItemPath("ABC-1234567"));
         assertEquals("ABC/123/ABC-1234567.jpg", DownloadHelper.getItemPathName("ABC-1234567"));
+        assertEquals("ABC/12/ABC-12.jpg", DownloadHelper.getItemPathName("ABC-12"));
         assertEquals("", DownloadHelper.getItemPathName("AB-12"));
         String images = localAppPath() + "images/";
         for (String path : new String[]{"ABC/123/ABC-1234567.jpg", "thumb/ABC/123/ABC-1234567.jpg", "thumb/XYZ/999/XYZ-9999999.jpg", "MISC-1.jpg"}) {
