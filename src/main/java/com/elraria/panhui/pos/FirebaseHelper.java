@@ -367,10 +367,10 @@ public class FirebaseHelper {
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     InvoiceObject cInv = ds.getValue(InvoiceObject.class);
 
-                    if (cInv != null && cInv.getInvDate().before(d)) {
+                    if (cInv != null && cInv.getInvDate() != null && cInv.getInvDate().before(d)) {
                         if (status.equalsIgnoreCase("all")) {
                             ds.getRef().removeValue();
-                        } else if (cInv.getStatus().equalsIgnoreCase(status)) {
+                        } else if (status.equalsIgnoreCase(cInv.getStatus())) {
                             ds.getRef().removeValue();
                         }
 
@@ -497,6 +497,11 @@ public class FirebaseHelper {
     }
 
     public static void getInvoiceId(String invoiceId) {
+        // a barcode that is not an invoice id ("<prefix>-...") is not found
+        if (!invoiceId.contains("-")) {
+            PopupQrScan.posIdNotFound();
+            return;
+        }
         String posId = invoiceId.substring(0, invoiceId.indexOf("-"));
         FIREBASE_DB.getReference("invoices")
                 .child(posId)

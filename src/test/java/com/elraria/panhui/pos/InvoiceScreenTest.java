@@ -258,6 +258,8 @@ public class InvoiceScreenTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 500, 500);
+        FirebaseHelper.getInvoiceId("1234567"); // a scanned barcode that is no invoice id
+        assertEquals("POS Invoice ID not found!", ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).performClick();
         assertEquals("A-HK-3", MainActivity.curInvoice.invoiceId);
         assertTrue(find.isFinishing());

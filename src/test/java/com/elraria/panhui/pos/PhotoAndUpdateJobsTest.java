@@ -206,12 +206,13 @@ public class PhotoAndUpdateJobsTest {
         invoice(1, old, "open");
         invoice(2, old, "posted");
         invoice(3, now, "open");
+        db("invoices/A/A-HK-0/status").setValue("open"); // no date: kept, the clearing goes on
         FirebaseHelper.clearOpenInvoice("A", 3, "open");
-        assertEquals(Set.of("A-HK-2", "A-HK-3"), keys("invoices/A"));
+        assertEquals(Set.of("A-HK-0", "A-HK-2", "A-HK-3"), keys("invoices/A"));
         FirebaseHelper.clearOpenInvoice("A", 3, "all");
-        assertEquals(Set.of("A-HK-3"), keys("invoices/A"));
+        assertEquals(Set.of("A-HK-0", "A-HK-3"), keys("invoices/A"));
         invoice(4, old, "open"); // an invoice saved after the clearing stays
-        assertEquals(Set.of("A-HK-3", "A-HK-4"), keys("invoices/A"));
+        assertEquals(Set.of("A-HK-0", "A-HK-3", "A-HK-4"), keys("invoices/A"));
 
         for (String key : List.of("A-HK-1-0", "A-HK-1-1", "A-HK-12-0", "A-HK-2-0")) db("invoicesversion/A/" + key).setValue("x");
         FirebaseHelper.deleteInvoice("A", "A-HK-1");
