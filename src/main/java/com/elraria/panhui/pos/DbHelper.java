@@ -263,8 +263,9 @@ public class DbHelper {
 					if(!TextUtils.isEmpty(c.getString(12))){desc += "\n"+c.getString(12);}
 					desc = desc.trim();
 
-					// desc is passed twice, in the fifth and last positions.
-					rItems.add(new ItemObject(c.getString(1), c.getString(0), c.getString(11), c.getString(3), desc, c.getString(8), 1, px, itemName, desc));
+					// desc is passed twice, in the fifth and last positions; a missing name is passed
+					// as "", since the report and the invoice compare read it.
+					rItems.add(new ItemObject(c.getString(1), c.getString(0), c.getString(11), c.getString(3), desc, c.getString(8), 1, px, itemName == null ? "" : itemName, desc));
 				} while (c.moveToNext());
 			}
 			c.close();

@@ -148,7 +148,9 @@ public class PosRulesTest {
                 item.category, String.valueOf(item.cPrice), String.valueOf(item.qty)));
         assertEquals("Ring\n18K\n2g\nSize 7", item.description);
         assertEquals(item.description, item.fullDesc);
-        assertEquals("Silver", DbHelper.getBatchInfo("7654321").get(0).description);
+        ItemObject nameless = DbHelper.getBatchInfo("7654321").get(0);
+        assertEquals("Silver", nameless.description);
+        assertEquals("", nameless.itemName); // the report and the invoice compare read it
         assertEquals(0, DbHelper.getBatchInfo("misc").get(0).qty, 0);
         assertEquals(1, DbHelper.getBatchInfo("DISCOUNT").get(0).qty, 0);
     }
