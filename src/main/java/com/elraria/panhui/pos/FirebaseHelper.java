@@ -106,7 +106,7 @@ public class FirebaseHelper {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                checkVersion(99);
+                                checkVersion(BuildConfig.VERSION_CODE);
                             }
                         }, 3000);
 
@@ -214,7 +214,7 @@ public class FirebaseHelper {
         rfDevice.child("Brand").setValue(Build.BRAND);
         rfDevice.child("ID").setValue(Build.ID);
         rfDevice.child("Device").setValue(Build.DEVICE);
-        rfDevice.child("VersionCode").setValue("3.3.1");
+        rfDevice.child("VersionCode").setValue(BuildConfig.VERSION_NAME);
         rfDevice.child("Sales").setValue(MainActivity.sPref.getString("pref_sales_person", "ACME"));
         rfDevice.getParent().child(MainActivity.sPref.getString("pref_prefix_invoice_id", " ")).getRef().setValue(DeviceId);
     }

@@ -62,12 +62,11 @@ public class PrintHelper {
 
         try {
             // The Margins arguments are in thousandths of an inch, ordered left, top, right,
-            // bottom. They reuse the numbers of the margin constants, which are used elsewhere as
-            // canvas units.
+            // bottom. The margin constants are used elsewhere as canvas units.
             PrintAttributes printAttributes = new PrintAttributes.Builder()
                     .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
                     .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                    .setMinMargins(new PrintAttributes.Margins(30, 10, 20, 10))
+                    .setMinMargins(new PrintAttributes.Margins(leftMargin, topMargin, rightMargin, bottomMargin))
                     .setResolution(new PrintAttributes.Resolution(cInvoice.getInvoiceId(), "Sample Store POS invoice", 288, 288))
                     .build();
 
