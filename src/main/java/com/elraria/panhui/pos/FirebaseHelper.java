@@ -225,9 +225,9 @@ public class FirebaseHelper {
             DownloadHelper.downloadDatabase();
         } else {
             String sDbVersion = MainActivity.sPref.getString("pref_database_version", "0");
-            int CURRENT_DB_VERSION = Integer.parseInt("0" + sDbVersion.replaceAll("\\D+", ""));
+            int currentDbVersion = Integer.parseInt("0" + sDbVersion.replaceAll("\\D+", ""));
 
-            if (CURRENT_DB_VERSION < Integer.parseInt(MainActivity.SERVER_DB_VERSION_CODE)) {
+            if (currentDbVersion < Integer.parseInt(MainActivity.SERVER_DB_VERSION_CODE)) {
                 DownloadHelper.downloadDatabase();
             } else {
                 Toast.makeText(MainActivity.mCtx, MainActivity.SERVER_DB_VERSION_CODE, Toast.LENGTH_LONG).show();
@@ -279,14 +279,14 @@ public class FirebaseHelper {
     }
 
     public static void sendRequest() {
-        Intent reqestAccess = new Intent(Intent.ACTION_SEND);
-        reqestAccess.setType("text/plain");
-        reqestAccess.putExtra(Intent.EXTRA_EMAIL, new String[]{"it.support@company.example"});
-        reqestAccess.putExtra(Intent.EXTRA_SUBJECT, "Urgent! Requesting for ACME POS access rights!");
+        Intent requestAccess = new Intent(Intent.ACTION_SEND);
+        requestAccess.setType("text/plain");
+        requestAccess.putExtra(Intent.EXTRA_EMAIL, new String[]{"it.support@company.example"});
+        requestAccess.putExtra(Intent.EXTRA_SUBJECT, "Urgent! Requesting for ACME POS access rights!");
         String mBody = String.format("My device ID is \n[%s] \nPlease allow my device to use POS. \nMy employee name is: ",
                 DeviceId);
-        reqestAccess.putExtra(Intent.EXTRA_TEXT, mBody);
-        mContext.startActivity(reqestAccess);
+        requestAccess.putExtra(Intent.EXTRA_TEXT, mBody);
+        mContext.startActivity(requestAccess);
         MainActivity.mActivity.finishAffinity();
     }
 
@@ -760,7 +760,7 @@ public class FirebaseHelper {
                             Date nDate = c.getTime();
                             c.setTime(sDate);
                             c.set(Calendar.DATE, 1);
-                            Date FirstOfMonth = c.getTime();
+                            Date firstOfMonth = c.getTime();
                             for (DataSnapshot ds : dataSnapshot.getChildren()) {
                                 for (DataSnapshot dsSub : ds.getChildren()) {
                                     try {
@@ -770,7 +770,7 @@ public class FirebaseHelper {
                                                 listInvoices.add(cInv);
                                             }
                                         }
-                                        if (cInv.invDate.after(FirstOfMonth) && cInv.invDate.before(nDate)) {
+                                        if (cInv.invDate.after(firstOfMonth) && cInv.invDate.before(nDate)) {
                                             if (cInv.status.equalsIgnoreCase("posted")) {
                                                 catTotal = calcReportCatTotal(catTotal, cInv);
                                             }
@@ -783,7 +783,7 @@ public class FirebaseHelper {
                             }
 
                             if (listInvoices.size() > 0) {
-                                ReportHelper.createPdfDoc(sDate, eDate, FirstOfMonth, listInvoices, catTotal);
+                                ReportHelper.createPdfDoc(sDate, eDate, firstOfMonth, listInvoices, catTotal);
                             } else {
                                 new AlertDialog.Builder(MainActivity.mCtx)
                                         .setMessage("The date(s) range you selected did not have posted invoice!")

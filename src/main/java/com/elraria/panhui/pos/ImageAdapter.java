@@ -352,7 +352,7 @@ public class ImageAdapter extends BaseAdapter
         // Position 0 is the most recently added item and is highlighted in cyan.
         convertView.setBackgroundColor(position == 0 ? Color.CYAN : Color.WHITE);
 
-        if (MainActivity.ShowPriceFactory) {
+        if (MainActivity.ShowPriceFactor) {
             listItemViewHolder.priceFactor.setVisibility(View.VISIBLE);
         }
         else {

@@ -162,8 +162,8 @@ public class InvoiceObject {
 		return showCodePrice;
 	}
 
-	public void setShowCodePrice(boolean bools) {
-		showCodePrice = bools;
+	public void setShowCodePrice(boolean showCodePrice) {
+		this.showCodePrice = showCodePrice;
 	}
 
 	public double getExchRate() {
@@ -302,7 +302,7 @@ public class InvoiceObject {
 		this.invPrefix = invPrefix;
 	}
 
-	public List<ItemObject> getinvLines() {
+	public List<ItemObject> getInvLines() {
 		return invLines;
 	}
 
@@ -361,7 +361,7 @@ public class InvoiceObject {
 		// New lines go to the front, so the newest line comes first. compare() matches lines by
 		// position, so the order matters.
 		invLines.add(0, _line);
-		caluInvoiceTotal();
+		calcInvoiceTotal();
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class InvoiceObject {
 	 * salesTax 5 gives total 20.00, tax 1.00 and grand total 21.00. With 15.00 paid, netAmount is
 	 * 6.00.
 	 */
-	public void caluInvoiceTotal() {
+	public void calcInvoiceTotal() {
 		double tTotal = 0.0, tQty = 0.0, tDisc = 0.0;
 
 		if (invLines == null)
@@ -424,7 +424,7 @@ public class InvoiceObject {
 			}
 		}
 
-		caluInvoiceTotal();
+		calcInvoiceTotal();
 	}
 
 	/**
@@ -615,12 +615,12 @@ public class InvoiceObject {
 		// Scales to 320 px wide and keeps the aspect ratio in integer math, e.g. 640x200 becomes
 		// 320x100. Multiplying before dividing keeps precision. A zero width throws
 		// ArithmeticException.
-		int newWinkHeight = 320 * img.getHeight() / img.getWidth();
-		Bitmap immagex = Bitmap.createScaledBitmap(img, 320, newWinkHeight,
+		int newHeight = 320 * img.getHeight() / img.getWidth();
+		Bitmap scaledImg = Bitmap.createScaledBitmap(img, 320, newHeight,
 				false);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument has no effect.
-		immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		scaledImg.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 		// NO_WRAP keeps the encoded signature on one line with no line breaks.
 		signatureData = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);

@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
     public static CompInfoObject compInfo;
     public static ArrayList<String> invoicesList;
     public static InvoiceObject curInvoice;
-    public static boolean ShowPriceFactory = false;
+    public static boolean ShowPriceFactor = false;
 
     public static ImageButton imgBtnLoad, imgBtnAdd, imgBtnDelete;
     public static EditText etInvTotal;
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         ((CompoundButton) findViewById(R.id.checkBoxPriceFactor)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ShowPriceFactory = isChecked;
+                ShowPriceFactor = isChecked;
                 adapterLines.notifyDataSetChanged();
             }
         });
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
     }
 
     public static void calcTotal() {
-        curInvoice.caluInvoiceTotal();
+        curInvoice.calcInvoiceTotal();
     }
 
     public static void setupReportAllow() {

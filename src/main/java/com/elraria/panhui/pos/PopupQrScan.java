@@ -205,10 +205,10 @@ public class PopupQrScan extends Activity {
      * A null result is ignored and the popup stays open; otherwise the invoice is loaded and the
      * popup closes.
      */
-    public static void posIdFound(InvoiceObject invoiceId) {
+    public static void posIdFound(InvoiceObject invoice) {
 
-        if (invoiceId != null) {
-            MainActivity.loadInvoice(invoiceId);
+        if (invoice != null) {
+            MainActivity.loadInvoice(invoice);
             mActivity.finish();
         }
     }

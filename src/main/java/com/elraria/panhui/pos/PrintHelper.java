@@ -91,7 +91,7 @@ public class PrintHelper {
             printHorizontalLine(0, 0);
 
             // Lines
-            List<ItemObject> invLines = cInvoice.getinvLines();
+            List<ItemObject> invLines = cInvoice.getInvLines();
             int sizes = invLines.size();
             // Walks the list from the end, but numbers lines upward. With 3 items, #1 is the last
             // element and #3 is the first.

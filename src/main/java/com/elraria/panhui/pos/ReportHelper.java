@@ -50,7 +50,7 @@ public class ReportHelper {
     private static int curPage;
     private static String reportDateRange;
     private static ArrayList<InvoiceObject> listInvoices;
-    private static HashSet<String> setRegion,setSales,setCustAcct;
+    private static HashSet<String> setRegion,setSales,setCustName;
 
     private static int defaultTextSize = 10;
     private static final int leftMargin = 30;
@@ -64,7 +64,7 @@ public class ReportHelper {
      */
     private static int totalY, curY=0;
     public static String emailTo;
-    public static void createPdfDoc(Date FromDate, Date ToDate, Date FirstOfMonth,
+    public static void createPdfDoc(Date fromDate, Date toDate, Date firstOfMonth,
                                     ArrayList<InvoiceObject> lInvoices,
                                     TreeSet<FirebaseHelper.ReportCatTotalObject> catTotal) {
 
@@ -74,7 +74,7 @@ public class ReportHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         // Both dates use yyyy.MM.dd, and this range also names the output file:
         // POS_sales_report_<from>-<to>.pdf.
-        reportDateRange = String.format("%s-%s",sdf.format(FromDate),sdf.format(ToDate));
+        reportDateRange = String.format("%s-%s",sdf.format(fromDate),sdf.format(toDate));
 
         listInvoices = lInvoices;
         String sFilename="";
@@ -111,7 +111,7 @@ public class ReportHelper {
 
                 printPageHeader();
 
-                printSummary(catTotal, FirstOfMonth, ToDate);
+                printSummary(catTotal, firstOfMonth, toDate);
                 //Print invoice
                 dailyReport();
                 printHorizontalLine(0, 0);
@@ -159,7 +159,7 @@ public class ReportHelper {
      */
     private static boolean getSales(String region, String sales,boolean print) {
         boolean hasSales = false, salesPrinted = false;
-        for (String entryCust : setCustAcct) {
+        for (String entryCust : setCustName) {
             //has sales and customer
             hasSales = getCustInvoice(region,sales,entryCust,false);
             if (print && hasSales) {
@@ -245,13 +245,13 @@ public class ReportHelper {
         // by exact string and come out in HashSet order, not sorted.
         setRegion = new HashSet<>();
         setSales = new HashSet<>();
-        setCustAcct = new HashSet<>();
+        setCustName = new HashSet<>();
 
         //collect the regions, sales persons and customers from the list
         for(InvoiceObject invoice : listInvoices) {
             setRegion.add(invoice.region);
             setSales.add(invoice.salesPerson);
-            setCustAcct.add(invoice.invCustomerName);
+            setCustName.add(invoice.invCustomerName);
         }
 
         //list by different region

@@ -6,14 +6,14 @@ public class settingObject {
     /**
      * Assigns all four fields; nothing is read from elsewhere.
      */
-    public void getSetting(String _authorized, String  _brand, String _DB_VERSION_CODE, String _versionCode) {
+    public void setSetting(String _authorized, String  _brand, String _DB_VERSION_CODE, String _versionCode) {
         Authorized = _authorized;
         Brand = _brand;
         DB_VERSION_CODE = _DB_VERSION_CODE;
         VersionCode = _versionCode;
     }
 
-    public boolean getAurhorized() {
+    public boolean getAuthorized() {
 
         // True only for exactly "ok", case-sensitive. A null Authorized gives false.
         return "ok".equals(Authorized);

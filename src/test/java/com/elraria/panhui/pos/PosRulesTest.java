@@ -49,8 +49,8 @@ public class PosRulesTest {
     public void invoiceTotalsCountTaxAndPayments() {
         InvoiceObject inv = invoice();
         inv.setInvoicePayment(new TreeMap<>(Map.of("Cash", 10.0, "Card", 5.0)));
-        inv.caluInvoiceTotal();
-        inv.caluInvoiceTotal();
+        inv.calcInvoiceTotal();
+        inv.calcInvoiceTotal();
         assertEquals(2, inv.invoiceQty, 0);
         assertEquals(18.33, inv.invoiceTotal, 1e-9);
         assertEquals(18.33 * 0.05, inv.salesTaxAmount, 1e-9);
