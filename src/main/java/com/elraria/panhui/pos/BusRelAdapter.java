@@ -56,12 +56,12 @@ public class BusRelAdapter extends BaseAdapter
     	if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.bus_rel_layout, parent, false);
             busRelViewHolder = new BusRelAdapter.ViewHolder();
-            busRelViewHolder.brAccount = (TextView) convertView.findViewById(R.id.textViewBusRelAccount);
-            busRelViewHolder.brName = (TextView) convertView.findViewById(R.id.textViewBusRelName);
-            busRelViewHolder.brAlias = (TextView) convertView.findViewById(R.id.textViewBusRelAlias);
-            busRelViewHolder.brNickName = (TextView) convertView.findViewById(R.id.textViewBusRelNickName);
-            busRelViewHolder.brPhone = (TextView) convertView.findViewById(R.id.textViewBusRelPhone);
-            busRelViewHolder.brCellPhone = (TextView) convertView.findViewById(R.id.textViewBusRelCellPhone);
+            busRelViewHolder.brAccount = convertView.findViewById(R.id.textViewBusRelAccount);
+            busRelViewHolder.brName = convertView.findViewById(R.id.textViewBusRelName);
+            busRelViewHolder.brAlias = convertView.findViewById(R.id.textViewBusRelAlias);
+            busRelViewHolder.brNickName = convertView.findViewById(R.id.textViewBusRelNickName);
+            busRelViewHolder.brPhone = convertView.findViewById(R.id.textViewBusRelPhone);
+            busRelViewHolder.brCellPhone = convertView.findViewById(R.id.textViewBusRelCellPhone);
             
             convertView.setTag(busRelViewHolder);
         } else {

@@ -54,9 +54,9 @@ public class CustomerAdapter extends BaseAdapter
     	if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.customer_layout, parent, false);
             customerViewHolder = new CustomerAdapter.ViewHolder();
-            customerViewHolder.custAccount = (TextView) convertView.findViewById(R.id.textViewCustAccount);
-            customerViewHolder.custName = (TextView) convertView.findViewById(R.id.textViewCustName);
-            customerViewHolder.custPhone = (TextView) convertView.findViewById(R.id.textViewCustPhone);
+            customerViewHolder.custAccount = convertView.findViewById(R.id.textViewCustAccount);
+            customerViewHolder.custName = convertView.findViewById(R.id.textViewCustName);
+            customerViewHolder.custPhone = convertView.findViewById(R.id.textViewCustPhone);
             
             convertView.setTag(customerViewHolder);
         } else {

@@ -291,11 +291,10 @@ public class FirebaseHelper {
     }
 
     public static void saveInvoice(final InvoiceObject newInvObj) {
-        final DatabaseReference dbrefInvoice;
         newInvObj.setLastUpdatedDate(new Date().toString());
         newInvObj.sumQtyByCategory();
 
-        dbrefInvoice = FIREBASE_DB.getReference("invoices").child(newInvObj.invPrefix).child(newInvObj.getInvoiceId());
+        final DatabaseReference dbrefInvoice = FIREBASE_DB.getReference("invoices").child(newInvObj.invPrefix).child(newInvObj.getInvoiceId());
         dbrefInvoice.keepSynced(true);
         dbrefInvoice.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -327,11 +326,9 @@ public class FirebaseHelper {
     }
 
 
-    public static void deleteInvoice(String posId, String _invoiceId) {
-        final String invoiceId = _invoiceId;
-        final String posPrefix = posId;
+    public static void deleteInvoice(String posId, String invoiceId) {
         // this invoice's versions only: keys "<id>-<ver>"
-        FIREBASE_DB.getReference("invoicesversion").child(posPrefix).orderByKey().startAt(invoiceId).endAt(invoiceId + "-\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
+        FIREBASE_DB.getReference("invoicesversion").child(posId).orderByKey().startAt(invoiceId).endAt(invoiceId + "-\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -349,18 +346,14 @@ public class FirebaseHelper {
         });
     }
 
-    public static void clearOpenInvoice(String posId, int _days, String _status) {
-        final DatabaseReference dbrefInvoices;
-        dbrefInvoices = FIREBASE_DB.getReference("invoices").child(posId);
+    public static void clearOpenInvoice(String posId, final int days, final String status) {
+        final DatabaseReference dbrefInvoices = FIREBASE_DB.getReference("invoices").child(posId);
         dbrefInvoices.keepSynced(true);
-        final int days = _days;
-        final String status = _status;
         Query q = dbrefInvoices.orderByKey();
         q.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                long dt;
-                dt = (long) days * ONEDAY;
+                long dt = (long) days * ONEDAY;
                 Date d = new Date();
                 d.setTime(d.getTime() - dt);
 
@@ -386,10 +379,8 @@ public class FirebaseHelper {
     }
 
     public static void loadInvoice(String _posId, String _invoiceId) {
-        final DatabaseReference dbrefInvoices;
-        dbrefInvoices = FIREBASE_DB.getReference("invoices").child(_posId);
-        final String s;
-        s = _invoiceId.substring(0, _invoiceId.indexOf(" "));
+        final DatabaseReference dbrefInvoices = FIREBASE_DB.getReference("invoices").child(_posId);
+        final String s = _invoiceId.substring(0, _invoiceId.indexOf(" "));
         dbrefInvoices.orderByKey().equalTo(s).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -529,7 +520,7 @@ public class FirebaseHelper {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<String> currency = new ArrayList<>();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    currency.add(ds.getKey().toString());
+                    currency.add(ds.getKey());
                 }
                 VariablesHelper.setCurrencyList(currency);
             }
@@ -547,7 +538,7 @@ public class FirebaseHelper {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 listRegion = new ArrayList<>();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    listRegion.add(ds.getKey().toString());
+                    listRegion.add(ds.getKey());
                 }
                 getCompanyInfo(MainActivity.sPref.getString("pref_region", "HK"), null);
             }
@@ -634,7 +625,6 @@ public class FirebaseHelper {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String serverVersionName = dataSnapshot.child("versioncode").getValue().toString();
                 int serverVersion = Integer.valueOf(dataSnapshot.child("versioncode").getValue().toString());
                 final int minVersion = Integer.valueOf(dataSnapshot.child("minversioncode").getValue().toString());
                 if (minVersion > _versionCode) {
@@ -699,7 +689,7 @@ public class FirebaseHelper {
 
                                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                                         if (i > maxDownload) break;
-                                        final String itemId = ds.getKey().toString();
+                                        final String itemId = ds.getKey();
                                         if (!DownloadHelper.existLocal(itemId)) {
                                             String imgUrl = "http://shop.company.example/image/images/" + DownloadHelper.getItemPathName(itemId);
                                             DbHelper.downloadItemPhoto(mContext, imgUrl, itemId, use3G);

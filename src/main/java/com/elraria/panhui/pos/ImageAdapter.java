@@ -112,16 +112,16 @@ public class ImageAdapter extends BaseAdapter
 
             convertView = layoutInflater.inflate(R.layout.item_layout, parent, false);
 
-            listItemViewHolder.photo = (ImageView) convertView.findViewById(R.id.imageViewItem);
+            listItemViewHolder.photo = convertView.findViewById(R.id.imageViewItem);
 
-            listItemViewHolder.lineNbr = (TextView) convertView.findViewById(R.id.textViewLineNbr);
-            listItemViewHolder.batchId = (TextView) convertView.findViewById(R.id.textViewBatchId);
-            listItemViewHolder.description = (EditText) convertView.findViewById(R.id.editTextDescription);
-            listItemViewHolder.qty = (EditText) convertView.findViewById(R.id.editTextQty);
-            listItemViewHolder.price = (EditText) convertView.findViewById(R.id.editTextPrice);
-            listItemViewHolder.amount = (TextView) convertView.findViewById(R.id.textViewLineAmt);
-            listItemViewHolder.selected = (CheckBox) convertView.findViewById(R.id.checkBoxInvItemSelected);
-            listItemViewHolder.priceFactor = (TextView) convertView.findViewById(R.id.textViewPriceFactor);
+            listItemViewHolder.lineNbr = convertView.findViewById(R.id.textViewLineNbr);
+            listItemViewHolder.batchId = convertView.findViewById(R.id.textViewBatchId);
+            listItemViewHolder.description = convertView.findViewById(R.id.editTextDescription);
+            listItemViewHolder.qty = convertView.findViewById(R.id.editTextQty);
+            listItemViewHolder.price = convertView.findViewById(R.id.editTextPrice);
+            listItemViewHolder.amount = convertView.findViewById(R.id.textViewLineAmt);
+            listItemViewHolder.selected = convertView.findViewById(R.id.checkBoxInvItemSelected);
+            listItemViewHolder.priceFactor = convertView.findViewById(R.id.textViewPriceFactor);
             listItemViewHolder.priceKeys = listItemViewHolder.price.getKeyListener();
             listItemViewHolder.qtyKeys = listItemViewHolder.qty.getKeyListener();
             listItemViewHolder.descriptionKeys = listItemViewHolder.description.getKeyListener();
@@ -172,7 +172,7 @@ public class ImageAdapter extends BaseAdapter
                 String imgPath =  MainActivity.LOCAL_IMAGE_PATH + DownloadHelper.getItemPathName(InvoiceItems.get(position).getItemId());
                 File f = new File(imgPath);
                 if (f.isFile() && f.exists()) {
-                    RelativeLayout mainLayout = (RelativeLayout) MainActivity.mActivity.findViewById(R.id.activity_main_layout);
+                    RelativeLayout mainLayout = MainActivity.mActivity.findViewById(R.id.activity_main_layout);
 
                     LayoutInflater layoutInflater = (LayoutInflater) MainActivity.mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -188,7 +188,7 @@ public class ImageAdapter extends BaseAdapter
                     popupWindow.showAtLocation(mainLayout, Gravity.CENTER, 0, -500);
 
                     Bitmap bm = BitmapFactory.decodeFile(imgPath);
-                    ImageView imgItem = (ImageView) popupView.findViewById(R.id.imageViewPopupItem);
+                    ImageView imgItem = popupView.findViewById(R.id.imageViewPopupItem);
                     if (bm != null ) {
                         imgItem.setImageBitmap(bm);
                     }
@@ -197,7 +197,7 @@ public class ImageAdapter extends BaseAdapter
                     }
 
                     // dismiss the popup window when the close button is clicked
-                    Button btnClose = (Button) popupView.findViewById(R.id.buttonPopupClose);
+                    Button btnClose = popupView.findViewById(R.id.buttonPopupClose);
                     btnClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -261,7 +261,7 @@ public class ImageAdapter extends BaseAdapter
             {
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    String desc = ((EditText) view).getText().toString();
+                    String desc = view.getText().toString();
                     InvoiceItems.get(position).setDescription(desc);
                 }
                 // Returning true consumes every editor action on this field, not only Done.

@@ -377,13 +377,13 @@ public class InvoiceObject {
 
 		for (int i = 0; i < invLines.size(); i++) {
 			ItemObject line = invLines.get(i);
-			double lineAmt = (double) line.getPrice() * line.getQty();
+			double lineAmt = line.getPrice() * line.getQty();
 
 			// The stored line amount is rounded to cents, but tTotal adds the unrounded product.
 			// The invoice total can therefore differ from the sum of line amounts by a fraction of
 			// a cent.
 			line.setLineAmount(lineAmt);
-			tTotal += (double) line.getPrice() * line.getQty();
+			tTotal += line.getPrice() * line.getQty();
 
 			// DISCOUNT and MISC lines count toward the money total but not the item quantity. A
 			// line with a null batchId throws here.
@@ -419,7 +419,7 @@ public class InvoiceObject {
 	public void deleteSelected() {
 		// Walks backwards so a removal does not shift the lines still to be visited.
 		for (int i = invLines.size() - 1; i >= 0; i--) {
-			if (((ItemObject) invLines.get(i)).getSelected()) {
+			if (invLines.get(i).getSelected()) {
 				invLines.remove(i);
 			}
 		}
@@ -605,10 +605,8 @@ public class InvoiceObject {
 			return null;
 
 		byte[] decodedString = Base64.decode(signatureData, Base64.DEFAULT);
-		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
+		return BitmapFactory.decodeByteArray(decodedString, 0,
 				decodedString.length);
-
-		return decodedByte;
 	}
 
 	public void putSignatureDataFromBmp(Bitmap img) {

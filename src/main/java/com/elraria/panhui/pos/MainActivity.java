@@ -122,20 +122,20 @@ public class MainActivity extends Activity {
     }
 
     private void findViews() {
-        imgBtnLoad = (ImageButton) findViewById(R.id.imageButtonLoad);
-        imgBtnAdd = (ImageButton) findViewById(R.id.imageButtonAdd);
-        imgBtnDelete = (ImageButton) findViewById(R.id.imageButtonDelete);
-        etInvTotal = (EditText) findViewById(R.id.editTextInvTotal);
-        tvInvoiceId = (TextView) findViewById(R.id.textViewInvoiceId);
-        tvTotals = (TextView) findViewById(R.id.textViewTotals);
-        etCustomer = (EditText) findViewById(R.id.editTextCustomer);
-        etExchRate = (EditText) findViewById(R.id.editTextExchRate);
-        etDiscountRate = (EditText) findViewById(R.id.editTextDiscountRate);
-        btnCurrency = (Button) findViewById(R.id.buttonCurrency);
-        btnEvent = (Button) findViewById(R.id.buttonEvent);
-        btnBusRel = (Button) findViewById(R.id.buttonBusRel);
-        btnReport = (Button) findViewById(R.id.buttonReport);
-        spLoadInvoice = (Spinner) findViewById(R.id.spinnerLoadInvoice);
+        imgBtnLoad = findViewById(R.id.imageButtonLoad);
+        imgBtnAdd = findViewById(R.id.imageButtonAdd);
+        imgBtnDelete = findViewById(R.id.imageButtonDelete);
+        etInvTotal = findViewById(R.id.editTextInvTotal);
+        tvInvoiceId = findViewById(R.id.textViewInvoiceId);
+        tvTotals = findViewById(R.id.textViewTotals);
+        etCustomer = findViewById(R.id.editTextCustomer);
+        etExchRate = findViewById(R.id.editTextExchRate);
+        etDiscountRate = findViewById(R.id.editTextDiscountRate);
+        btnCurrency = findViewById(R.id.buttonCurrency);
+        btnEvent = findViewById(R.id.buttonEvent);
+        btnBusRel = findViewById(R.id.buttonBusRel);
+        btnReport = findViewById(R.id.buttonReport);
+        spLoadInvoice = findViewById(R.id.spinnerLoadInvoice);
 
         adapterLines = new ImageAdapter(this, null, 1.0);
         ((ListView) findViewById(R.id.listViewInvoiceLines)).setAdapter(adapterLines);
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
     }
 
     private void addItem() {
-        EditText etBatchId = (EditText) findViewById(R.id.editTextBatchId);
+        EditText etBatchId = findViewById(R.id.editTextBatchId);
         String batchId = etBatchId.getText().toString().trim();
         if (batchId.length() == 0) {
             Toast.makeText(this, "Enter a batch or item id", Toast.LENGTH_LONG).show();
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
     }
 
     private void addPayment() {
-        EditText etPayment = (EditText) findViewById(R.id.editTextPayment);
+        EditText etPayment = findViewById(R.id.editTextPayment);
         double amount;
         try {
             amount = Double.parseDouble(etPayment.getText().toString());

@@ -52,9 +52,9 @@ public class PopupQrScan extends Activity {
 
         setContentView(R.layout.layout_scan_posid);
 
-        final SurfaceView svCamera = (SurfaceView) findViewById(R.id.surfaceViewScanCamera);
-        final RecyclerView rvPosId = (RecyclerView) findViewById(R.id.recyclerViewPosId);
-        final EditText etScanSearch = (EditText) findViewById(R.id.editTextScanSearch);
+        final SurfaceView svCamera = findViewById(R.id.surfaceViewScanCamera);
+        final RecyclerView rvPosId = findViewById(R.id.recyclerViewPosId);
+        final EditText etScanSearch = findViewById(R.id.editTextScanSearch);
 
         etScanSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -147,7 +147,7 @@ public class PopupQrScan extends Activity {
             }
         });
 
-        ImageButton buttonCamera = (ImageButton) findViewById(R.id.imageButtonScanCamera);
+        ImageButton buttonCamera = findViewById(R.id.imageButtonScanCamera);
         buttonCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class PopupQrScan extends Activity {
             }
         });
 
-        Button buttonCancel = (Button) findViewById(R.id.buttonScanCancel);
+        Button buttonCancel = findViewById(R.id.buttonScanCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class PopupQrScan extends Activity {
         // Starts hidden, so no surface exists and the camera stays off until the camera button is
         // pressed.
         svCamera.setVisibility(View.INVISIBLE);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewPosId);
+        recyclerView = findViewById(R.id.recyclerViewPosId);
         recyclerView.setLayoutManager(new LinearLayoutManager(popScanCtx));
         recyclerView.bringToFront();
         FirebaseHelper.queryAllInvoices();

@@ -99,9 +99,9 @@ public class PosIdRecyclerViwerAdapter extends RecyclerView.Adapter<PosIdRecycle
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvPosId = (TextView) itemView.findViewById(R.id.rvTextViewPosId);
-            tvCustAccount = (TextView) itemView.findViewById(R.id.rvTextViewCustAccount);
-            tvCustName = (TextView) itemView.findViewById(R.id.rvTextViewCustName);
+            tvPosId = itemView.findViewById(R.id.rvTextViewPosId);
+            tvCustAccount = itemView.findViewById(R.id.rvTextViewCustAccount);
+            tvCustName = itemView.findViewById(R.id.rvTextViewCustName);
         }
 
         @Override

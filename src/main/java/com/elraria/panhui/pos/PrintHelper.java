@@ -173,7 +173,6 @@ public class PrintHelper {
         leftY += (paintTotalAmount.descent() - paintTotalAmount.ascent());
 
         // total qty by categories
-        DecimalFormat dformat = new DecimalFormat("#,##0.##");
         String lnQty = "";
         if (cInvoice.qtyByCat != null) {
             double cnt;

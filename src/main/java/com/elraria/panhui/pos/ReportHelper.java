@@ -77,8 +77,7 @@ public class ReportHelper {
         reportDateRange = String.format("%s-%s",sdf.format(fromDate),sdf.format(toDate));
 
         listInvoices = lInvoices;
-        String sFilename="";
-        sFilename = MainActivity.mCtx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsoluteFile().toString()+"/POS_sales_report_" + reportDateRange + ".pdf";
+        String sFilename = MainActivity.mCtx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsoluteFile().toString()+"/POS_sales_report_" + reportDateRange + ".pdf";
 
         File outputfile = new File(sFilename);
         //delete the file in case it exists
@@ -147,7 +146,7 @@ public class ReportHelper {
             if (getSales(region,entrySales,print)) {
                 hasRegion = true;
                 if(!print) break;
-            };
+            }
         }
         return hasRegion;
     }
