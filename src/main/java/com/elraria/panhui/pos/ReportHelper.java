@@ -176,14 +176,14 @@ public class ReportHelper {
     }
 
     /**
-     * Region, sales person and customer are matched case-insensitively. When printing, every
+     * getInvoice's probe (print false) decides whether the customer has an invoice with lines;
+     * region, sales person and customer are matched case-insensitively there. When printing, every
      * invoice is handed on and getInvoice does the filtering.
      */
     private static boolean getCustInvoice(String region, String sales, String cust, boolean print) {
         boolean hasCustomer = false;
         for (InvoiceObject invoice : listInvoices) {
-            if(invoice.region.equalsIgnoreCase(region) && invoice.salesPerson.equalsIgnoreCase(sales) && invoice.invCustomerName.equalsIgnoreCase(cust)
-                    && invoice.invLines!=null && invoice.invLines.size()>0) {
+            if (getInvoice(region,sales,cust,invoice,false)) {
                 hasCustomer = true;
             }
         }
