@@ -175,7 +175,7 @@ public class PopupQrScan extends Activity {
         // Starts hidden, so no surface exists and the camera stays off until the camera button is
         // pressed.
         svCamera.setVisibility(View.INVISIBLE);
-        recyclerView = findViewById(R.id.recyclerViewPosId);
+        recyclerView = rvPosId;
         recyclerView.setLayoutManager(new LinearLayoutManager(popScanCtx));
         recyclerView.bringToFront();
         FirebaseHelper.queryAllInvoices();
